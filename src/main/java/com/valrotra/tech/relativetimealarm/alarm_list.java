@@ -364,6 +364,7 @@ public class alarm_list extends AppCompatActivity implements
             if (alarmArray.length <= 0) {
                 // There is no alarms present. So keep the list hidden.
                 listView.setVisibility(View.INVISIBLE);
+                findViewById(R.id.defTextView).setVisibility(View.VISIBLE);
                 return;
             }
 

@@ -14,7 +14,7 @@ public class AlarmListTest extends AppTestCase {
 
     @Test
     public void opensEmptyWithTheDefaultText() throws Exception {
-        Activity list = LaunchApp.launch();
+        Activity list = LaunchApp.launch().get();
 
         assertEquals("Relative Time Alarm", ((Toolbar) list.findViewById(R.id.toolbar)).getTitle());
         assertEquals(View.INVISIBLE, list.findViewById(R.id.alarmsDetListView).getVisibility());
@@ -28,7 +28,7 @@ public class AlarmListTest extends AppTestCase {
         saveAlarms(new String[]{"9876543210", "0", "1:30:0", "5"},
                 new String[]{"+14155550100", "2", "0:45:0", "10"});
 
-        Activity list = LaunchApp.launch();
+        Activity list = LaunchApp.launch().get();
 
         ListView rows = (ListView) list.findViewById(R.id.alarmsDetListView);
         assertEquals(View.VISIBLE, rows.getVisibility());

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -31,7 +32,7 @@ public class LaunchApp {
 
     @Test
     public void start() throws Exception {
-        Activity activity = launch();
+        Activity activity = launch().get();
         System.out.println(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
         ListView listView = (ListView) activity.findViewById(R.id.alarmsDetListView);
         if (listView.getVisibility() == View.VISIBLE) {
@@ -45,15 +46,15 @@ public class LaunchApp {
     }
 
     /** Starts the launcher activity as Android does, then runs its AsyncTasks and main looper. */
-    static Activity launch() throws ClassNotFoundException {
+    static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         ActivityInfo launcher = context.getPackageManager().resolveActivity(intent, 0).activityInfo;
         intent.setClassName(launcher.packageName, launcher.name);
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(launcher.name).asSubclass(Activity.class), intent).setup().get();
+        ActivityController<? extends Activity> activity = Robolectric.buildActivity(
+                Class.forName(launcher.name).asSubclass(Activity.class), intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
