@@ -65,7 +65,7 @@ public class RTAService extends BroadcastReceiver {
         }
 
         if (action != null) {
-            if (action.contains("action.PHONE_STATE") || action.contains("action.RECEIVE_BOOT_COMPLETED")) {
+            if (action.contains("action.PHONE_STATE") || action.contains("action.BOOT_COMPLETED")) {
                 if (PhoneStateReceiver.GetStatus() == false) {
                     TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     //instance of the class PhoneStateReceiver
