@@ -30,6 +30,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,6 +59,7 @@ public class CallAlarmTest extends AppTestCase {
 
     private ShadowCallingTelephonyManager m_calls;
     private ShadowAlarmManager m_alarms;
+    private ShadowNotificationManager m_notifications;
     private MediaPlayer m_player;
 
     @Before
@@ -65,6 +67,7 @@ public class CallAlarmTest extends AppTestCase {
         m_calls = Shadow.extract(m_app.getSystemService(Context.TELEPHONY_SERVICE));
         m_calls.setSimCountryIso("in");
         m_alarms = shadowOf((AlarmManager) m_app.getSystemService(Context.ALARM_SERVICE));
+        m_notifications = shadowOf((NotificationManager) m_app.getSystemService(Context.NOTIFICATION_SERVICE));
         // A device decodes the announcement; Robolectric's MediaPlayer is told about it
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
                 + m_app.getPackageName() + "/" + R.raw.custom_announcement), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -94,13 +97,11 @@ public class CallAlarmTest extends AppTestCase {
         call("+919876543210", CALL_STATE_RINGING, CALL_STATE_IDLE);
         m_alarms.fireAlarm(m_alarms.peekNextScheduledAlarm());
         idle();
-        return shadowOf((NotificationManager) m_app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
+        return m_notifications.getAllNotifications().get(0);
     }
 
     private void assertAlarmStopped() {
-        assertEquals(0, shadowOf((NotificationManager) m_app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().size());
+        assertEquals(0, m_notifications.getAllNotifications().size());
         assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(m_player)).getState());
         assertFalse(shadowOf((Vibrator) m_app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }

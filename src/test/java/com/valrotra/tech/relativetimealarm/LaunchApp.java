@@ -52,9 +52,13 @@ public class LaunchApp {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
         ActivityInfo launcher = context.getPackageManager().resolveActivity(intent, 0).activityInfo;
-        intent.setClassName(launcher.packageName, launcher.name);
+        return start(intent.setClassName(launcher.packageName, launcher.name));
+    }
+
+    /** Starts the activity that the intent names, then runs the main looper. */
+    static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
         ActivityController<? extends Activity> activity = Robolectric.buildActivity(
-                Class.forName(launcher.name).asSubclass(Activity.class), intent).setup();
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
