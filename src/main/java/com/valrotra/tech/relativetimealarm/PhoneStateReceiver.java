@@ -60,7 +60,7 @@ public class PhoneStateReceiver extends PhoneStateListener {
 
         super.onCallStateChanged(state, incomingNumber);
 
-        if (incomingNumber.isEmpty()) {
+        if (incomingNumber.isEmpty() && state == TelephonyManager.CALL_STATE_RINGING) {
             return;
         }
 
@@ -128,7 +128,7 @@ public class PhoneStateReceiver extends PhoneStateListener {
                     Intent intent = new Intent(m_context, RTAService.class);
                     intent.putExtra("Alarm_Password", "Alarm-Missed");
                     intent.putExtra("Alarm_Record_No", index);
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(m_context, 234324243, intent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(m_context, 234324243 + index, intent, 0);
                     AlarmManager alarmManager = (AlarmManager) m_context.getSystemService(Context.ALARM_SERVICE);
                     alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (secs * 1000), pendingIntent);
                 }

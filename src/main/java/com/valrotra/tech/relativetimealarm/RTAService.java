@@ -57,6 +57,7 @@ public class RTAService extends BroadcastReceiver {
                 // Sound the notification and vibrate to notify the alarm has gone off.
                 // Trigger the notification.
                 // Create an alarm announcement here.
+                closeMediaPlayer();
                 customPlayer = createMediaPlayer(context, true);
                 sendNotification(context, index);
                 startMediaPlayer(context);
@@ -127,7 +128,7 @@ public class RTAService extends BroadcastReceiver {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.setAction(ALARM_ACTION_DISPLAY);
             intent.putExtra(ALARM_RECORD_NO, (Integer.parseInt(CHANNEL_ID) + 2 + index));
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(CHANNEL_ID) + 3, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(CHANNEL_ID) + 3 + index, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context, CHANNEL_ID)
@@ -145,13 +146,13 @@ public class RTAService extends BroadcastReceiver {
             snoozeIntent.setAction(ALARM_ACTION_SNOOZE);
             snoozeIntent.putExtra(ALARM_RECORD_NO, (Integer.parseInt(CHANNEL_ID) + index));
             PendingIntent snoozePendingIntent =
-                    PendingIntent.getBroadcast(context, Integer.parseInt(CHANNEL_ID) + 1, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getBroadcast(context, Integer.parseInt(CHANNEL_ID) + 1 + index, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent dismissIntent = new Intent(context, RTAService.class);
             dismissIntent.setAction(ALARM_ACTION_DISMISS);
             dismissIntent.putExtra(ALARM_RECORD_NO, (Integer.parseInt(CHANNEL_ID) + index + 1));
             PendingIntent dismissPendingIntent =
-                    PendingIntent.getBroadcast(context, Integer.parseInt(CHANNEL_ID) + 2, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getBroadcast(context, Integer.parseInt(CHANNEL_ID) + 2 + index, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String snoozeTime = "SNOOZE..." + AlarmStorage.getInstance().getAlarmReportForId(index).getSnoozeTime() + " MN";
             mBuilder.addAction(R.drawable.ic_stat_name, snoozeTime, snoozePendingIntent);
@@ -260,7 +261,7 @@ public class RTAService extends BroadcastReceiver {
         Intent intent = new Intent(context, RTAService.class);
         intent.putExtra("Alarm_Password", "Alarm-Missed");
         intent.putExtra("Alarm_Record_No", index);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 586768, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 586768 + index, intent, 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         byte snoozeMins = AlarmStorage.getInstance().getAlarmReportForId(index).getSnoozeMins();
         alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (snoozeMins * 60 * 1000), pendingIntent);

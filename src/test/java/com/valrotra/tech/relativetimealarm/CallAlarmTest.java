@@ -35,6 +35,10 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 @Config(shadows = CallAlarmTest.ShadowCallingTelephonyManager.class)
 public class CallAlarmTest extends AppTestCase {
 
@@ -149,6 +153,50 @@ public class CallAlarmTest extends AppTestCase {
         assertEquals(1, storage.getAlarmRecordId("4412345678", "+91", (short) TriggerReason.MISSED_CALL));
         assertEquals(1, storage.getAlarmRecordId("4412345678", "+91", (short) TriggerReason.ANSWERED_CALL));
         assertEquals(-1, storage.getAlarmRecordId("9123456780", "+91", (short) TriggerReason.MISSED_CALL));
+    }
+
+    @Test
+    public void aCallStateWithNoNumberStillEndsTheCall() {
+        call("+919876543210", CALL_STATE_RINGING, CALL_STATE_OFFHOOK);
+        call("", CALL_STATE_IDLE);
+        assertNull(m_alarms.peekNextScheduledAlarm());
+
+        call("+919876543210", CALL_STATE_RINGING, CALL_STATE_IDLE);
+        assertDueIn(90 * 60 * 1000, m_alarms.getNextScheduledAlarm());
+    }
+
+    /** The record each scheduled alarm goes off for, in the order they are due. */
+    private List<Integer> scheduledRecords() {
+        List<Integer> records = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : m_alarms.getScheduledAlarms()) {
+            records.add(shadowOf(alarm.operation).getSavedIntent().getIntExtra("Alarm_Record_No", -1));
+        }
+        return records;
+    }
+
+    @Test
+    public void twoAlarmsKeepTheirOwnRecords() throws Exception {
+        saveAlarms(new String[]{"9876543210", "0", "1:30:0", "5"}, new String[]{"9123456780", "0", "1:40:0", "10"});
+        call("+919876543210", CALL_STATE_RINGING, CALL_STATE_IDLE);
+        call("+919123456780", CALL_STATE_RINGING, CALL_STATE_IDLE);
+        assertEquals(Arrays.asList(0, 1), scheduledRecords());
+
+        m_alarms.fireAlarm(m_alarms.peekNextScheduledAlarm());
+        idle();
+        MediaPlayer first = m_player;
+        m_alarms.fireAlarm(m_alarms.peekNextScheduledAlarm());
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(first)).getState());
+        assertTrue(m_player.isPlaying());
+
+        List<Notification> notifications = m_notifications.getAllNotifications();
+        assertEquals(2, notifications.size());
+        for (Notification notification : notifications) {
+            notification.actions[0].actionIntent.send();
+            idle();
+        }
+        assertEquals(0, m_notifications.getAllNotifications().size());
+        assertEquals(Arrays.asList(0, 1), scheduledRecords());
     }
 
     @Test
