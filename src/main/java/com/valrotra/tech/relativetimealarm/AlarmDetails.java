@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 public class AlarmDetails extends AppCompatActivity {
 
-    public static final String TAG = "AlarmDetails" + Thread.currentThread().getStackTrace()[1].getMethodName();
+    public static final String TAG = "AlarmDetails";
     private int alarmDetRptId;
 
     public int getAlarmDetRptId() {

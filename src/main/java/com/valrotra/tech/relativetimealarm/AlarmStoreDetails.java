@@ -7,7 +7,7 @@ public class AlarmStoreDetails {
     private byte mins;
     private byte secs;
     private byte snoozeMins;
-    private static final String TAG = "AlarmDetails";
+    private static final String TAG = "AlarmStoreDetails";
 
     public AlarmStoreDetails(String mobileNumber, int alarmTriggerPt, byte hour, byte mins, byte secs, byte snoozeMins) {
         this.mobileNumber = mobileNumber;

@@ -11,7 +11,7 @@ import android.util.Pair;
 
 public class PhoneStateReceiver extends PhoneStateListener {
 
-    private static final String TAG = PhoneStateReceiver.class.getSimpleName() + Thread.currentThread().getStackTrace()[1].getMethodName();
+    private static final String TAG = PhoneStateReceiver.class.getSimpleName();
 
     private Context m_context;
     private boolean ring = false;

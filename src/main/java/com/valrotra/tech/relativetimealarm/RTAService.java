@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class RTAService extends BroadcastReceiver {
 
-    private static final String TAG = RTAService.class.getSimpleName() + Thread.currentThread().getStackTrace()[1].getMethodName();
+    private static final String TAG = RTAService.class.getSimpleName();
     private static final String CHANNEL_ID = "1986";
     private static MediaPlayer customPlayer = null;
 
