@@ -100,7 +100,7 @@ public class AddNewAlarm extends AppCompatActivity implements AdapterView.OnItem
 
         }
 
-        if((alarmDetails.getAlarmTriggerPt() <0) || (alarmDetails.getAlarmTriggerPt()> 2)){
+        if((alarmDetails.getAlarmTriggerPt() < TriggerReason.MISSED_CALL) || (alarmDetails.getAlarmTriggerPt() > TriggerReason.ANY_CALL)){
             findViewById(R.id.triggerSpinner).requestFocus();
 
             try

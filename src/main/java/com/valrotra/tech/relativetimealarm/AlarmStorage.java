@@ -177,7 +177,7 @@ public class AlarmStorage {
             if(candidateDetails.getMobileNumber().equalsIgnoreCase(mobileNumber) || candidateDetails.getMobileNumber().equalsIgnoreCase(countryCode+mobileNumber)) {
                 //Trigger point 2 applies to every trigger reason
                 if ((candidateDetails.getAlarmTriggerPt() == triggerReason) ||
-                        (candidateDetails.getAlarmTriggerPt() == 2)) {
+                        (candidateDetails.getAlarmTriggerPt() == TriggerReason.ANY_CALL)) {
                     alarmStoreDetails = candidateDetails;
                     break;
                 }
@@ -215,7 +215,7 @@ public class AlarmStorage {
                     mobileNumberAl.equalsIgnoreCase(countryCode+mobileNumber)) {
                 //Trigger point 2 applies to every trigger reason
                 if ((alarmStoreDetails.getAlarmTriggerPt() == triggerReason) ||
-                        (alarmStoreDetails.getAlarmTriggerPt() == 2)) {
+                        (alarmStoreDetails.getAlarmTriggerPt() == TriggerReason.ANY_CALL)) {
                     alarmDetailsRecordToShow = i;
                     break;
                 }

@@ -20,7 +20,7 @@ public class AlarmStoreDetails {
 
     public AlarmStoreDetails() {
         this.mobileNumber = "";
-        this.alarmTriggerPt = -1;
+        this.alarmTriggerPt = TriggerReason.NONE;
         this.hour = 0x0;
         this.mins = 0x0;
         this.secs = 0x0;

@@ -76,10 +76,10 @@ public class RTAService extends BroadcastReceiver {
                 }
                 return;
             }
-            if (action.contains("ACTION_SNOOZE")) {
+            if (action.contains(ALARM_ACTION_SNOOZE)) {
                 // Snooze Yes to be handled here.
                 if (bundle != null) {
-                    int index = bundle.getInt("ALARM_RECORD_NO") - Integer.parseInt(CHANNEL_ID);
+                    int index = bundle.getInt(ALARM_RECORD_NO) - Integer.parseInt(CHANNEL_ID);
                     snoozeAlarm(context, index);
                     //Notification Manager....
                     NotificationManager notificationManager =
@@ -92,10 +92,10 @@ public class RTAService extends BroadcastReceiver {
                 turnOffVibration(context);
                 return;
             }
-            if (action.contains("ACTION_DISMISS")) {
+            if (action.contains(ALARM_ACTION_DISMISS)) {
                 // Dismiss to be handled here.
                 if (bundle != null) {
-                    int index = bundle.getInt("ALARM_RECORD_NO") - Integer.parseInt(CHANNEL_ID) - 1;
+                    int index = bundle.getInt(ALARM_RECORD_NO) - Integer.parseInt(CHANNEL_ID) - 1;
                     //Notification Manager....
                     NotificationManager notificationManager =
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -107,10 +107,10 @@ public class RTAService extends BroadcastReceiver {
                 turnOffVibration(context);
                 return;
             }
-            if (action.contains("ACTION_DISPLAY")) {
+            if (action.contains(ALARM_ACTION_DISPLAY)) {
                 // Display Alert Dialog....
                 if (bundle != null) {
-                    int index = bundle.getInt("ALARM_RECORD_NO") - Integer.parseInt(CHANNEL_ID) - 2;
+                    int index = bundle.getInt(ALARM_RECORD_NO) - Integer.parseInt(CHANNEL_ID) - 2;
                     //Notification Manager....
                     NotificationManager notificationManager =
                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -19,12 +19,12 @@ public class TriggerReason {
                 return count;
             }
         }
-        return -1;
+        return NONE;
     }
 
     public static String getStringFromReason(int reason) {
         String[] triggerList = RtaResourceHolder.Ref().getRtaResources().getStringArray(R.array.triggerList);
-        if (reason > -1 && reason < 3) {
+        if (reason > NONE && reason <= ANY_CALL) {
             return triggerList[reason];
         }
         return RtaResourceHolder.Ref().getRtaResources().getString(R.string.UNKNOWN_TRIGGER_PT);

@@ -58,7 +58,7 @@ public class alarm_list extends AppCompatActivity implements
     }
 
     private void checkAndRequestForReadCallLog() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return;
         }
 
@@ -95,7 +95,7 @@ public class alarm_list extends AppCompatActivity implements
     }
 
     private void checkAndRequestForOverlayWindow() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
@@ -127,7 +127,7 @@ public class alarm_list extends AppCompatActivity implements
             return false;
         }
         // READ_CALL_LOG is only checked on SDK 28 or greater
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (PackageManager.PERMISSION_DENIED ==
                     ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG)) {
                 return false;
@@ -153,7 +153,7 @@ public class alarm_list extends AppCompatActivity implements
             }
         });
         AlertDialog ad = adb.create();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ad.getWindow().setType((WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY));
         } else {
             ad.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -256,9 +256,9 @@ public class alarm_list extends AppCompatActivity implements
                 }
 
                 // Request for CALL_LOG only on SDK 28 or greater
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     checkAndRequestForReadCallLog();
-                } else if (Build.VERSION.SDK_INT >= 23) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     checkAndRequestForOverlayWindow();
                 } else {
                     checkAndRequestForSysAlertWindow();
