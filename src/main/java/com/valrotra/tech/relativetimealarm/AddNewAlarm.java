@@ -37,8 +37,6 @@ public class AddNewAlarm extends AppCompatActivity implements AdapterView.OnItem
             setTitle(R.string.app_edit_alarm_title);
         }
 
-        AlarmStoreDetails storeDetails = new AlarmStoreDetails();
-
         Spinner spinner = (Spinner)findViewById(R.id.triggerSpinner);
         //Create an ArrayAdapter using the string array and default spinner layout
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,R.array.triggerList,android.R.layout.simple_spinner_item);

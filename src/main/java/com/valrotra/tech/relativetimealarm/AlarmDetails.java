@@ -36,8 +36,8 @@ public class AlarmDetails extends AppCompatActivity {
         final AlarmStoreDetails alarmDetailsToShow = AlarmStorage.getInstance().getAlarmReportForId(alarmDetRptId);
         String mobileNo = alarmDetailsToShow.getMobileNumber();
         String triggerReason = TriggerReason.getStringFromReason(alarmDetailsToShow.getAlarmTriggerPt());
-        String alarmTime = new String(alarmDetailsToShow.getHour() + ":" + alarmDetailsToShow.getMins());
-        String snoozeTime = new String(alarmDetailsToShow.getSnoozeTime());
+        String alarmTime = alarmDetailsToShow.getHour() + ":" + alarmDetailsToShow.getMins();
+        String snoozeTime = alarmDetailsToShow.getSnoozeTime();
 
         String app_mobileNum = RtaResourceHolder.getRtaContext().getResources().getString(R.string.app_phone_number)
                 + " " + mobileNo;
@@ -118,8 +118,8 @@ public class AlarmDetails extends AppCompatActivity {
             final AlarmStoreDetails alarmDetailsToShow = AlarmStorage.getInstance().getAlarmReportForId(alarmDetRptId);
             String mobileNo = alarmDetailsToShow.getMobileNumber();
             String triggerReason = TriggerReason.getStringFromReason(alarmDetailsToShow.getAlarmTriggerPt());
-            String alarmTime = new String(alarmDetailsToShow.getHour() + ":" + alarmDetailsToShow.getMins());
-            String snoozeTime = new String(alarmDetailsToShow.getSnoozeTime());
+            String alarmTime = alarmDetailsToShow.getHour() + ":" + alarmDetailsToShow.getMins();
+            String snoozeTime = alarmDetailsToShow.getSnoozeTime();
 
             String app_mobileNum = RtaResourceHolder.getRtaContext().getResources().getString(R.string.app_phone_number)
                     + " " + mobileNo;

@@ -19,8 +19,7 @@ public class AlarmStorage {
     public void initializeStorage(Context context) {
         if(!m_isInitialized) {
             setContext(context);
-            Map<Integer, ArrayList<String>> record = new HashMap<>();
-            record = Utilities.readXmlFile(m_context,"rtaRecord.xml");
+            Map<Integer, ArrayList<String>> record = Utilities.readXmlFile(m_context,"rtaRecord.xml");
 
             if(record.size()>=1)
             {
@@ -233,7 +232,6 @@ public class AlarmStorage {
         while(i < alarmStoreDetails.size())
         {
             ArrayList<String> record = new ArrayList<>();
-            record.clear();
             record.add(alarmStoreDetails.get(i).getMobileNumber());
             record.add(Integer.toString(alarmStoreDetails.get(i).getAlarmTriggerPt()));
             record.add(alarmStoreDetails.get(i).getTime());

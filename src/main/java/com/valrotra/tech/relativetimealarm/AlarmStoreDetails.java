@@ -103,8 +103,8 @@ public class AlarmStoreDetails {
 
     public String getTime()
     {
-        return new String(getHour() + ":" + getMins() + ":" + getSecs() );
+        return getHour() + ":" + getMins() + ":" + getSecs();
     }
 
-    public String getSnoozeTime(){return new String(String.valueOf(getSnoozeMins())); }
+    public String getSnoozeTime(){return String.valueOf(getSnoozeMins()); }
 }

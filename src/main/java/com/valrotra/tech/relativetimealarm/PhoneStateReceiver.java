@@ -87,7 +87,7 @@ public class PhoneStateReceiver extends PhoneStateListener {
 
     private void checkAndSetTimer(String countryCode, String shortenedNumber, short triggerReason) {
 
-        new InitializeAndSetTimer().execute(new String[]{shortenedNumber, countryCode, TriggerReason.getStringFromReason(triggerReason)});
+        new InitializeAndSetTimer().execute(shortenedNumber, countryCode, TriggerReason.getStringFromReason(triggerReason));
     }
 
     private Pair<String, String> getCountryCodeAndPhoneNo(String incomingNumber) {

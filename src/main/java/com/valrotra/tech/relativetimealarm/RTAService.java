@@ -20,8 +20,6 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 public class RTAService extends BroadcastReceiver {
 
     private static final String TAG = RTAService.class.getSimpleName();
@@ -50,8 +48,7 @@ public class RTAService extends BroadcastReceiver {
             //Store reference to UI Context to get resources when required.
             RtaResourceHolder.initialize(context);
 
-            String message = new String();
-            message = bundle.getString("Alarm_Password");
+            String message = bundle.getString("Alarm_Password");
             if (message != null && message.equalsIgnoreCase("Alarm-Missed")) {
                 int index = bundle.getInt("Alarm_Record_No");
                 // Sound the notification and vibrate to notify the alarm has gone off.
@@ -183,18 +180,18 @@ public class RTAService extends BroadcastReceiver {
 
     private MediaPlayer createMediaPlayer(Context context, boolean loop) {
         // On this object we announce through speakers to indicate "Alarm->Expired"
-        AtomicReference<MediaPlayer> mediaPlayer = new AtomicReference<>();
+        MediaPlayer mediaPlayer = null;
         try {
 
             // Create the announcement object....
-            mediaPlayer.set(MediaPlayer.create(context, R.raw.custom_announcement));
+            mediaPlayer = MediaPlayer.create(context, R.raw.custom_announcement);
             // Set whether the player shall loop or not.
-            mediaPlayer.get().setLooping(loop);
-            mediaPlayer.get().start();
+            mediaPlayer.setLooping(loop);
+            mediaPlayer.start();
         } catch (Exception error) {
             error.printStackTrace();
         }
-        return mediaPlayer.get();
+        return mediaPlayer;
     }
 
     private void startMediaPlayer(Context context) {
@@ -220,33 +217,32 @@ public class RTAService extends BroadcastReceiver {
         }
     }
 
-    private void displayAlertDialog(Context context, final int index) {
-        final Context m_context = context;
+    private void displayAlertDialog(final Context context, final int index) {
         // display the alert.....
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(m_context);
-        mBuilder.setTitle(m_context.getResources().getString(R.string.ALARM_NOTIFY_HEADING));
-        mBuilder.setMessage(m_context.getResources().getString(R.string.ALARM_TRIGGERED_MSG) + AlarmStorage.getInstance().getAlarmReportForId(index).getMobileNumber());
+        AlertDialog.Builder mBuilder = new AlertDialog.Builder(context);
+        mBuilder.setTitle(context.getResources().getString(R.string.ALARM_NOTIFY_HEADING));
+        mBuilder.setMessage(context.getResources().getString(R.string.ALARM_TRIGGERED_MSG) + AlarmStorage.getInstance().getAlarmReportForId(index).getMobileNumber());
         mBuilder.setPositiveButton("Got It!", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Stop and release the audio resource for alarm...
                 closeMediaPlayer();
                 // Stop vibrating
-                turnOffVibration(m_context);
+                turnOffVibration(context);
             }
         });
         String snoozeTime = "Wait..." + AlarmStorage.getInstance().getAlarmReportForId(index).getSnoozeTime() + " min";
 
-        mBuilder.setNeutralButton(new String(snoozeTime), new DialogInterface.OnClickListener() {
+        mBuilder.setNeutralButton(snoozeTime, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Shuts off and re-sets the timer....
                 // Snooze Yes to be handled here.
-                snoozeAlarm(m_context, index);
+                snoozeAlarm(context, index);
                 // Stop and release the audio resource for alarm...
                 closeMediaPlayer();
                 // Stop vibrating
-                turnOffVibration(m_context);
+                turnOffVibration(context);
             }
         });
         AlertDialog alert = mBuilder.create();
