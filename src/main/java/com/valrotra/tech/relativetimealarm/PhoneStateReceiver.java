@@ -41,7 +41,7 @@ public class PhoneStateReceiver extends PhoneStateListener {
         return m_isInitialized;
     }
 
-    public static String GetCountryZipCode() {
+    public static String GetCountryCallingCode() {
         String countryCode = "";
         for (int i = 0; i < listOfCountryCodes.length; i++) {
             String[] element = listOfCountryCodes[i].split(",");
@@ -91,7 +91,7 @@ public class PhoneStateReceiver extends PhoneStateListener {
     }
 
     private Pair<String, String> getCountryCodeAndPhoneNo(String incomingNumber) {
-        String countryCode = "+" + GetCountryZipCode();
+        String countryCode = "+" + GetCountryCallingCode();
         String shortenedNumber = incomingNumber.replace(countryCode, "");
         return new Pair<String, String>(countryCode, shortenedNumber);
     }

@@ -329,10 +329,10 @@ public class alarm_list extends AppCompatActivity implements
 
         // Load the alarms in a background thread
         @Override
-        protected String[] doInBackground(String... f_url) {
+        protected String[] doInBackground(String... calledFrom) {
             // Initialize the Storage class and restore the data if the app is initializing
             if (false == AlarmStorage.getInstance().isInitialized()) {
-                if (!f_url[0].equals("onResume")) {
+                if (!calledFrom[0].equals("onResume")) {
                     AlarmStorage.getInstance().initializeStorage(getApplicationContext());
                 }
             }
